@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * returns the defaults, or the items read so far.
  */
 public final class BackendClient {
-    private static final String BASE_URL = "https://app-backend.example/";
+    private static final String BASE_URL = System.getProperty("backend.url", "https://app-backend.example/");
 
     /**
      * These defaults mean no admin access, and they are what callers get when the lookup fails.
@@ -262,7 +262,7 @@ public final class BackendClient {
         try {
             // This call does not use get or readJson. Only status 200 is parsed, no success flag
             // is required, and a missing announcements array yields an empty list.
-            java.net.URL url = new java.net.URL(BASE_URL + "/api/announcements");
+            java.net.URL url = new java.net.URL(BASE_URL + "api/announcements");
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(3000);

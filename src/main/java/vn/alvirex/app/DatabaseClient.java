@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public final class DatabaseClient {
 
-    private static final String SUPABASE_REST_URL = "https://db.example/rest/v1";
+    private static final String SUPABASE_REST_URL = System.getProperty("database.url", "https://db.example/rest/v1");
     private static final String SUPABASE_ANON_KEY = "YOUR_SUPABASE_ANON_KEY";
 
     private final BackendClient backend = new BackendClient();

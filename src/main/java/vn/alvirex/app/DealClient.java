@@ -37,7 +37,7 @@ public final class DealClient {
     public List<DealItem> fetchFlashDeals() {
         List<DealItem> result = new ArrayList<>();
         try {
-            URL url = new URL("https://admin.example/api/app/deals");
+            URL url = new URL(System.getProperty("deals.url", "https://admin.example/api/app/deals"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(4_000);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public final class ProductDataClient {
 
     private static final String ENDPOINT =
-            "https://data.addlivetag.com/product-data/product-data.php?url=";
+            System.getProperty("productData.url", "https://data.addlivetag.com/product-data/product-data.php?url=");
 
     /**
      * LruCache with the default sizeOf counts entries, not bytes, so these caches hold at most 30

@@ -53,7 +53,7 @@ public final class UserProfile {
         String email = prefs.getString("email", "");
         String displayName = prefs.getString("display_name", "Khách vãng lai");
         String avatarUrl = prefs.getString("avatar_url", "");
-        return new UserProfile(id, email, displayName, avatarUrl, "", isLoggedIn);
+        return new UserProfile(id, email, displayName, avatarUrl, prefs.getString("custom_sub_id", ""), isLoggedIn);
     }
 
     /**

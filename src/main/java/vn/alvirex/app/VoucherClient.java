@@ -57,7 +57,7 @@ public final class VoucherClient {
     public List<Voucher> fetchVouchers() {
         List<Voucher> result = new ArrayList<>();
         try {
-            URL url = new URL("https://matumi.vn/ma-giam-gia");
+            URL url = new URL(System.getProperty("vouchers.url", "https://matumi.vn/ma-giam-gia"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36");
