@@ -1,3 +1,4 @@
+// Stand-in, not the real server: the app's backend, for running the clients here.
 package vn.alvirex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

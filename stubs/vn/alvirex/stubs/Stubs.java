@@ -1,3 +1,4 @@
+// Stand-in, not the real servers: starts every stand-in the clients call, on 127.0.0.1.
 package vn.alvirex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
