@@ -159,6 +159,7 @@ public final class BackendClient {
     private JSONObject readJson(HttpURLConnection connection) throws Exception {
         int code = connection.getResponseCode();
         InputStream stream = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
+        if (stream == null) throw new Exception("HTTP " + code);
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
         StringBuilder raw = new StringBuilder();
         String line;

@@ -75,9 +75,8 @@ public final class DatabaseClient {
             String id = userId;
             WalletData wallet = fetchWallet(userId, email);
             if (wallet != null && !wallet.userId.isEmpty() && !"user_guest".equals(wallet.userId)) id = wallet.userId;
-            String response = getJson(id != null && !id.isEmpty() && !"user_guest".equals(id)
-                    ? SUPABASE_REST_URL + "/WithdrawalRequest?select=*&order=createdAt.desc&limit=50&userId=eq." + id
-                    : SUPABASE_REST_URL + "/WithdrawalRequest?select=*&order=createdAt.desc&limit=50");
+            if (id == null || id.isEmpty() || "user_guest".equals(id)) return items;
+            String response = getJson(SUPABASE_REST_URL + "/WithdrawalRequest?select=*&order=createdAt.desc&limit=50&userId=eq." + id);
             if (response == null || response.isEmpty()) return items;
             JSONArray arr = new JSONArray(response);
             for (int i = 0; i < arr.length(); i++) {
@@ -150,7 +149,7 @@ public final class DatabaseClient {
             body.put("userId", userId == null || userId.isEmpty() ? "user_guest" : userId);
             body.put("userName", userName == null || userName.isEmpty() ? "Người dùng LinkP" : userName);
             body.put("productName", productName == null ? "Sản phẩm Shopee" : productName);
-            body.put("shopName", "Shopee Mall");
+            body.put("shopName", shopName == null ? "Shopee Mall" : shopName);
             body.put("imageUrl", imageUrl == null ? "" : imageUrl);
             body.put("orderValue", orderValue);
             body.put("shopeeCommission", shopeeCommission);
@@ -291,9 +290,8 @@ public final class DatabaseClient {
     public List<OrderItem> fetchOrders(String userId) {
         List<OrderItem> items = new ArrayList<>();
         try {
-            String response = getJson(userId != null && !userId.isEmpty() && !"user_guest".equals(userId)
-                    ? SUPABASE_REST_URL + "/AffiliateOrder?select=*&order=createdAt.desc&limit=50&userId=eq." + userId
-                    : SUPABASE_REST_URL + "/AffiliateOrder?select=*&order=createdAt.desc&limit=50");
+            if (userId == null || userId.isEmpty() || "user_guest".equals(userId)) return items;
+            String response = getJson(SUPABASE_REST_URL + "/AffiliateOrder?select=*&order=createdAt.desc&limit=50&userId=eq." + userId);
             if (response == null || response.isEmpty()) return items;
             JSONArray arr = new JSONArray(response);
             for (int i = 0; i < arr.length(); i++) {

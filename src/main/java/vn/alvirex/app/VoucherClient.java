@@ -89,8 +89,9 @@ public final class VoucherClient {
 
                     Pattern shopPattern = Pattern.compile("<span class=\"v-shop\"[^>]*>([^<]+)</span>");
                     Matcher shopMatcher = shopPattern.matcher(cardHtml);
+                    String shopName = null;
                     if (shopMatcher.find()) {
-                        shopMatcher.group(1).trim();
+                        shopName = shopMatcher.group(1).trim();
                     }
 
                     Pattern scopePattern = Pattern.compile("<span class=\"v-scope[^\"]*\"[^>]*>([\\s\\S]*?)</span>");
@@ -138,11 +139,11 @@ public final class VoucherClient {
                             code,
                             title,
                             displayDiscount,
-                            expiry,
+                            "",
                             expiry,
                             scopeText,
                             directUrl,
-                            scopeText
+                            shopName == null ? scopeText : shopName
                     );
                     result.add(v);
                 }

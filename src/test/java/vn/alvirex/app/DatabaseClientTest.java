@@ -114,6 +114,16 @@ public class DatabaseClientTest {
     }
 
     @Test
+    public void aGuestSeesNoOnesOrdersOrWithdrawals() {
+        db.upsertUser("other", "other@example.vn", "Other", "");
+        db.recordLuckyWheelReward("other", null, 40_000);
+        db.createWithdrawal("other", "other@example.vn", "Other", 30_000, "VCB", "999", "O", "qr");
+        db.recordPurchasedOrder("ORDER-OTHER", "other", "Other", "Quạt", "Home", "", 100_000, 5_000, "other");
+        assertTrue(db.fetchWithdrawals(null, null).isEmpty());
+        assertTrue(db.fetchOrders("user_guest").isEmpty());
+    }
+
+    @Test
     public void aRefusedWithdrawalIsFalse() {
         db.upsertUser("poor", "", "Poor", "");
         db.recordLuckyWheelReward("poor", null, 25_000);

@@ -21,10 +21,11 @@ public class VoucherClientTest {
         assertEquals("Giảm 15% tối đa 50k cho đơn từ 99k", first.title);
         assertEquals("Giảm 15% tối đa 50k cho đ...", first.discount);
         assertEquals("HSD 31/12", first.expiry);
+        assertEquals("", first.minSpend);
         assertEquals("Toàn sàn", first.category);
         assertEquals("https://shopee.vn/voucher?code=SALE15&src=app", first.directUrl);
         VoucherClient.Voucher second = vouchers.get(1);
         assertEquals("Giảm 30k", second.discount);
-        assertEquals("Shop Điện Tử", second.shopName);
+        assertEquals("Shopee Mall", second.shopName);
     }
 }
