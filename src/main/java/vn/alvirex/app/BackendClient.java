@@ -211,8 +211,8 @@ public final class BackendClient {
         return result;
     }
 
-    public java.util.List<LedgerEntry> fetchLedger(String userId, String email) {
-        java.util.List<LedgerEntry> result = new java.util.ArrayList<>();
+    public List<LedgerEntry> fetchLedger(String userId, String email) {
+        List<LedgerEntry> result = new ArrayList<>();
         try {
             JSONObject response = get("api/app/ledger?userId=" + URLEncoder.encode(userId, "UTF-8")
                     + "&email=" + URLEncoder.encode(email == null ? "" : email, "UTF-8"));
@@ -258,29 +258,29 @@ public final class BackendClient {
         return result;
     }
 
-    public java.util.List<Announcement> fetchAnnouncements() {
-        java.util.List<Announcement> list = new java.util.ArrayList<>();
+    public List<Announcement> fetchAnnouncements() {
+        List<Announcement> list = new ArrayList<>();
         try {
             // This call does not use get or readJson. Only status 200 is parsed, no success flag
             // is required, and a missing announcements array yields an empty list.
-            java.net.URL url = new java.net.URL(BASE_URL + "api/announcements");
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
+            URL url = new URL(BASE_URL + "api/announcements");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             
             if (connection.getResponseCode() == 200) {
-                java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(connection.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder raw = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) raw.append(line);
                 reader.close();
                 
-                org.json.JSONObject response = new org.json.JSONObject(raw.toString());
-                org.json.JSONArray array = response.optJSONArray("announcements");
+                JSONObject response = new JSONObject(raw.toString());
+                JSONArray array = response.optJSONArray("announcements");
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
-                        org.json.JSONObject obj = array.getJSONObject(i);
+                        JSONObject obj = array.getJSONObject(i);
                         list.add(new Announcement(
                             obj.optString("id"),
                             obj.optString("title"),
@@ -298,8 +298,8 @@ public final class BackendClient {
         return list;
     }
 
-    public java.util.List<ReferralUser> fetchReferralList(String userId, String email) {
-        java.util.List<ReferralUser> list = new java.util.ArrayList<>();
+    public List<ReferralUser> fetchReferralList(String userId, String email) {
+        List<ReferralUser> list = new ArrayList<>();
         try {
             // A null userId or email is sent as an empty parameter.
             JSONObject response = get("api/app/referrals?userId=" + URLEncoder.encode(userId == null ? "" : userId, "UTF-8") +
