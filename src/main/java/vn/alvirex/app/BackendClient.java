@@ -269,7 +269,7 @@ public final class BackendClient {
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder raw = new StringBuilder();
                 String line;
