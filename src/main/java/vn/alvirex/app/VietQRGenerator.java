@@ -11,7 +11,7 @@ public final class VietQRGenerator {
      */
     public static String generateQrUrl(String bankCode, String accountNumber, long amount, String description, String accountName) {
         try {
-            String bankCodes = bankCode != null ? bankCode.trim() : "970436";
+            String code = bankCode != null ? bankCode.trim() : "970436";
             String acc = accountNumber != null ? accountNumber.trim() : "";
             
             String msg = description != null ? description : "LinkP Rut Tien";
@@ -20,7 +20,7 @@ public final class VietQRGenerator {
             String name = accountName != null ? accountName : "";
             String encodedName = URLEncoder.encode(name, StandardCharsets.UTF_8.name());
             
-            return "https://img.vietqr.io/image/" + bankCodes + "-" + acc + "-compact2.png"
+            return "https://img.vietqr.io/image/" + code + "-" + acc + "-compact2.png"
                     + "?amount=" + amount
                     + "&addInfo=" + encodedMsg
                     + "&accountName=" + encodedName;
