@@ -134,7 +134,7 @@ public final class VoucherClient {
                     // Ids are positional, so the same voucher can get a different id when the page
                     // order changes.
                     idCounter++;
-                    Voucher v = new Voucher(
+                    result.add(new Voucher(
                             "matumi_" + idCounter, // matumi_1, matumi_2, ...
                             code,
                             title,
@@ -144,8 +144,7 @@ public final class VoucherClient {
                             scopeText,
                             directUrl,
                             shopName == null ? scopeText : shopName
-                    );
-                    result.add(v);
+                    ));
                 }
             }
             connection.disconnect();
