@@ -9,10 +9,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -109,10 +112,10 @@ public final class ProductDataClient {
         // as a malformed percent escape in the decoder, ends in the generic name.
         if (url == null || url.isEmpty()) return "Sản phẩm Shopee";
         try {
-            String decoded = java.net.URLDecoder.decode(url, "UTF-8");
+            String decoded = URLDecoder.decode(url, "UTF-8");
             
             // Pattern 1: shopee.vn/Product-Name-i.10.20
-            java.util.regex.Matcher m1 = java.util.regex.Pattern.compile("shopee\\.vn/([^/?#]+)-i\\.(\\d+)\\.(\\d+)", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(decoded);
+            Matcher m1 = Pattern.compile("shopee\\.vn/([^/?#]+)-i\\.(\\d+)\\.(\\d+)", Pattern.CASE_INSENSITIVE).matcher(decoded);
             if (m1.find()) {
                 String slug = m1.group(1);
                 // Example: "shopee.vn/Ao-thun_nam-i.10.20" gives "Ao Thun Nam".
@@ -121,19 +124,19 @@ public final class ProductDataClient {
             }
             
             // Pattern 2: shopee.vn/universal-link/product/10/20
-            java.util.regex.Matcher m2 = java.util.regex.Pattern.compile("shopee\\.vn/universal-link/product/\\d+/(\\d+)", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(decoded);
+            Matcher m2 = Pattern.compile("shopee\\.vn/universal-link/product/\\d+/(\\d+)", Pattern.CASE_INSENSITIVE).matcher(decoded);
             if (m2.find()) {
                 return "Sản phẩm Shopee #" + m2.group(1);
             }
             
             // Pattern 3: shopee.vn/product/10/20
-            java.util.regex.Matcher m3 = java.util.regex.Pattern.compile("shopee\\.vn/product/\\d+/(\\d+)", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(decoded);
+            Matcher m3 = Pattern.compile("shopee\\.vn/product/\\d+/(\\d+)", Pattern.CASE_INSENSITIVE).matcher(decoded);
             if (m3.find()) {
                 return "Sản phẩm Shopee #" + m3.group(1);
             }
             
             // Pattern 4: generic slug after domain
-            java.util.regex.Matcher m4 = java.util.regex.Pattern.compile("shopee\\.vn/([^/?#]+)", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(decoded);
+            Matcher m4 = Pattern.compile("shopee\\.vn/([^/?#]+)", Pattern.CASE_INSENSITIVE).matcher(decoded);
             if (m4.find()) {
                 String slug = m4.group(1);
                 // Known path segments and slugs of three characters or fewer are rejected so they
