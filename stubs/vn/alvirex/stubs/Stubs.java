@@ -102,11 +102,7 @@ public final class Stubs {
                     .append("  <a class=\"v-go\" href=\"").append(escape(v.getString("url"))).append("\">Dùng ngay</a>\n")
                     .append("</article>\n");
         }
-        byte[] bytes = html.append("</main></body></html>\n").toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+        send(exchange, 200, "text/html; charset=utf-8", html.append("</main></body></html>\n").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static final Pattern ITEM_ID = Pattern.compile("-i\\.\\d+\\.(\\d+)|/product/\\d+/(\\d+)");
@@ -140,10 +136,7 @@ public final class Stubs {
         for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, 0xEE4D2D);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        exchange.getResponseBody().write(png.toByteArray());
-        exchange.close();
+        send(exchange, 200, "image/png", png.toByteArray());
     }
 
     static String body(HttpExchange exchange) throws Exception {
@@ -168,12 +161,16 @@ public final class Stubs {
     static void send(HttpExchange exchange, int code, Object json) throws Exception {
         if (json == null) {
             exchange.sendResponseHeaders(code, -1);
+            exchange.close();
         } else {
-            byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(code, bytes.length);
-            exchange.getResponseBody().write(bytes);
+            send(exchange, code, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private static void send(HttpExchange exchange, int code, String contentType, byte[] bytes) throws Exception {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(code, bytes.length);
+        exchange.getResponseBody().write(bytes);
         exchange.close();
     }
 
