@@ -14,6 +14,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Stand-in for the app's REST database: in-memory tables of JSON rows, shared with the backend
@@ -62,7 +63,7 @@ public final class Store {
         return rows.size();
     }
 
-    synchronized void handle(HttpExchange exchange) throws Exception {
+    void handle(HttpExchange exchange) throws Exception {
         String body = Stubs.body(exchange);
         if (exchange.getRequestHeaders().getFirst("apikey") == null) {
             Stubs.send(exchange, 401, new JSONObject().put("message", "No API key found in request"));
@@ -111,7 +112,7 @@ public final class Store {
                 Stubs.send(exchange, 200, result);
                 break;
             case "POST":
-                Object value = new org.json.JSONTokener(body).nextValue();
+                Object value = new JSONTokener(body).nextValue();
                 JSONArray inserts = value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value);
                 for (int i = 0; i < inserts.length(); i++) insert(table, inserts.getJSONObject(i));
                 Stubs.send(exchange, 201, null);

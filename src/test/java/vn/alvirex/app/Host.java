@@ -1,5 +1,7 @@
 package vn.alvirex.app;
 
+import com.android.okhttp.HttpHandler;
+
 import java.net.URL;
 
 import vn.alvirex.stubs.Stubs;
@@ -14,7 +16,7 @@ final class Host {
 
     static synchronized Stubs start() throws Exception {
         if (stubs == null) {
-            URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler() : null);
+            URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new HttpHandler() : null);
             stubs = Stubs.start();
             stubs.settings.forEach(System::setProperty);
         }
